@@ -1,0 +1,9 @@
+package com.rallelio.staging
+
+import androidx.compose.runtime.MutableState
+
+/** Loads the room directory. */
+internal suspend fun loadRooms(
+    api: RallelioApi,
+    token: MutableState<String?>,
+): List<SocialRoom> = api.rooms(token.value!!)

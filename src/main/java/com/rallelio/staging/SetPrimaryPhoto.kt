@@ -1,0 +1,32 @@
+package com.rallelio.staging
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun setPrimaryPhoto(
+    busy: MutableState<Boolean>,
+    api: RallelioApi,
+    id: String,
+    token: MutableState<String>,
+    photos: MutableState<List<UserPhoto>>,
+    context: Context,
+    message: MutableState<String>,
+) {
+    busy.value = true
+    runCatching {
+        withContext(Dispatchers.IO) {
+            val current = token.value!!
+            // A failure here skips the refetch, leaving the shown list unchanged.
+            api.updatePhoto(current, id, primary = true)
+            // Refetched so the list matches the server after the change.
+            api.photos(token.value!!)
+        }
+    }.onSuccess {
+        photos.value = it
+    }.onFailure {
+        message.value = userMessage(it, context)
+    }
+    busy.value = false
+}
