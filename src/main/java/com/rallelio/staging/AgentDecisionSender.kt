@@ -11,7 +11,7 @@ class AgentDecisionSender(
     private val action: String,
     private val token: MutableState<String?>,
     private val context: Context,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
 ) {
     suspend fun run() {
         // A null token throws inside runCatching, so it is reported through message like any

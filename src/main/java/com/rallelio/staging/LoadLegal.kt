@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadLegal(
+internal suspend fun loadLegal(
     busy: MutableState<Boolean>,
     message: MutableState<String>,
     api: RallelioApi,
@@ -23,7 +23,7 @@ private suspend fun loadLegal(
         withContext(Dispatchers.IO) {
             // Country and locale are read once, when the request starts. The network call runs off
             // the main thread.
-            fetchLegalBundle(api, countryCode.value, locale.value)
+            loadLegalAndInterests(api, countryCode, locale)
         }
     }.onSuccess { (legal, interests) ->
         // The legal screen opens only when exactly five documents came back.

@@ -16,7 +16,7 @@ internal suspend fun loadPhotos(
 ) {
     // Stays true for the whole IO call and is cleared below on success and failure alike.
     busy.value = true
-    runCatching { withContext(Dispatchers.IO) { fetchPhotos(api, id, token) } }
+    runCatching { withContext(Dispatchers.IO) { deletePhotoAndReload(api, id, token) } }
         .onSuccess { photos.value = it }
         .onFailure { message.value = userMessage(it, context) }
     // Always reached, because runCatching absorbs any failure of the fetch.

@@ -4,7 +4,7 @@ package com.rallelio.staging
  * All fields are read-only, so one instance holds one finished load; next is the AppScreen it
  * leads to.
  */
-private data class LoadedOnboarding(
+internal data class LoadedOnboarding(
     val countries: List<MarketCountry>,
     val interests: List<InterestOption>,
     val photos: List<UserPhoto>,

@@ -5,7 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 
 class MainActivity : ComponentActivity() {
-    private val api = RallelioApi("https://staging.messenger.example")
+    private val api = RallelioApi(System.getProperty("rallelio.apiBaseUrl") ?: BuildConfig.API_BASE_URL)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

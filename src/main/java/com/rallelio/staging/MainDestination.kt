@@ -1,9 +1,9 @@
 package com.rallelio.staging
 
 /**
- * Private top-level enum, so only this file can refer to it.
+ * Top-level enum of the home screen's destinations.
  */
-private enum class MainDestination {
+enum class MainDestination {
     Discover,
     Wall,
     Rooms,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class OpenRoomTask(
+internal class OpenRoomTask(
     private val api: RallelioApi,
     private val room: SocialRoom,
     private val token: MutableState<String?>,

@@ -82,9 +82,9 @@ class RallelioApi(private val baseUrl: String) {
     fun regions(locale: String): List<MarketCountry> =
         requestArray("GET", "/api/v1/onboarding/regions?locale=${encode(locale)}").objects().map { item ->
             MarketCountry(
-                code = item.getString("countryCode"),
+                countryCode = item.getString("countryCode"),
                 name = item.getString("name"),
-                enabled = item.getBoolean("launchEnabled"),
+                launchEnabled = item.getBoolean("launchEnabled"),
                 locales = item.getJSONArray("locales").objects().map {
                     MarketLocale(
                         it.getString("locale"),

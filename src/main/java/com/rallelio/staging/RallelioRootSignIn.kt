@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Signs in or registers depending on register, then stores the tokens and enters the app. Every
  * outcome is reported through busy and message.
  */
-private suspend fun rallelioRootSignIn(
+internal suspend fun rallelioRootSignIn(
     busy: MutableState<Boolean>,
     message: MutableState<String>,
     register: Boolean,
@@ -34,13 +34,13 @@ private suspend fun rallelioRootSignIn(
     rooms: MutableState<List<SocialRoom>>,
     religionOptions: MutableState<List<ReligionOption>>,
     myProfile: MutableState<ProfileDraft?>,
-    myPreferences: MutableState<PreferenceDraft?>,
+    myPreferences: MutableState<PreferenceDraft>,
     selectedInterests: MutableState<Set<String>>,
     countryCode: MutableState<String>,
     locale: MutableState<String>,
     screen: MutableState<AppScreen>,
-    photoBitmaps: SnapshotStateMap<String, Bitmap?>,
-    agentBitmaps: SnapshotStateMap<String, Bitmap?>,
+    photoBitmaps: SnapshotStateMap<String, Bitmap>,
+    agentBitmaps: SnapshotStateMap<String, Bitmap>,
 ) {
     // Raised before the request. The old message is cleared so a stale error does not show during
     // this attempt.
@@ -50,13 +50,13 @@ private suspend fun rallelioRootSignIn(
         // Only the network call runs on the IO dispatcher. All the state writes below happen back
         // on the caller's context.
         withContext(Dispatchers.IO) {
-            authenticate(
+            passwordAuth(
                 register = register,
                 api = api,
                 email = email,
                 password = password,
                 installationId = installationId,
-                invite = invite
+                inviteCode = invite
             )
         }
     }.onSuccess { authentication ->

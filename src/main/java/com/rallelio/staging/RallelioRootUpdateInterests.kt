@@ -2,7 +2,7 @@ package com.rallelio.staging
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun rallelioRootUpdateInterests(
+internal suspend fun rallelioRootUpdateInterests(
     api: RallelioApi,
     selected: Set<String>,
     token: MutableState<String?>,

@@ -19,7 +19,7 @@ internal suspend fun reloadPhotos(
     photos: MutableState<List<UserPhoto>>,
     photoBitmaps: SnapshotStateMap<String, Bitmap>,
     context: Context,
-    message: MutableState<String?>,
+    message: MutableState<String>,
 ) {
     // Set before the request and cleared after success or a caught failure.
     busy.value = true

@@ -22,7 +22,7 @@ internal suspend fun CoroutineScope.saveInterests(
     // A null token throws inside this block, so it shows up in message like any failed request.
     runCatching {
         withContext(Dispatchers.IO) {
-            api.updateInterests(selected, token.value!!)
+            api.updateInterests(token.value!!, selected)
         }
     }.onSuccess {
         // Local state changes only after the server accepts the set, so a failed save keeps the

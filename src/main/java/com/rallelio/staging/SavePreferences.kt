@@ -6,10 +6,12 @@ import androidx.compose.runtime.MutableState
 
 import java.util.TimeZone
 
+import kotlinx.coroutines.CoroutineScope
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun savePreferences(
+internal suspend fun savePreferences(
   busy: MutableState<Boolean>,
   message: MutableState<String>,
   api: RallelioApi,
@@ -17,7 +19,7 @@ private suspend fun savePreferences(
   token: MutableState<String?>,
   countryCode: MutableState<String>,
   locale: MutableState<String>,
-  myPreferences: MutableState<PreferenceDraft?>,
+  myPreferences: MutableState<PreferenceDraft>,
   screen: MutableState<AppScreen>,
   context: Context,
 ) {
@@ -36,4 +38,43 @@ private suspend fun savePreferences(
     screen.value = AppScreen.Photos
   }.onFailure { message.value = it.userMessage(context) }
   busy.value = false
+}
+
+internal suspend fun CoroutineScope.savePreferences(
+    busy: MutableState<Boolean>,
+    message: MutableState<String>,
+    api: RallelioApi,
+    draft: PreferenceDraft,
+    token: MutableState<String?>,
+    countryCode: MutableState<String>,
+    locale: MutableState<String>,
+    myPreferences: MutableState<PreferenceDraft>,
+    destination: MutableState<MainDestination>,
+    screen: MutableState<AppScreen>,
+    context: Context,
+) {
+    busy.value = true
+    message.value = ""
+    // A null token throws here and is reported through message, like a failed request.
+    runCatching {
+        withContext(Dispatchers.IO) {
+            api.updatePreferences(
+                token.value!!,
+                countryCode.value,
+                locale.value,
+                TimeZone.getDefault().id,
+                draft,
+            )
+        }
+    }.onSuccess {
+        // The draft is stored locally only after the server accepts it; on failure the previous
+        // preferences stay.
+        myPreferences.value = draft
+        destination.value = MainDestination.Profile
+        screen.value = AppScreen.Home
+    }.onFailure {
+        message.value = it.userMessage(context)
+    }
+    // This runs after success or failure, since runCatching keeps errors from escaping.
+    busy.value = false
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveProfile(
+internal suspend fun saveProfile(
     busy: MutableState<Boolean>,
     message: MutableState<String>,
     api: RallelioApi,

@@ -13,7 +13,7 @@ class SelectedDestinationLoader(
     private val wallPosts: MutableState<List<WallPost>>,
     private val rooms: MutableState<List<SocialRoom>>,
     private val context: Context,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
 ) {
     suspend fun run() {
         // Any failure, including a null token or a network error, is caught and shown through

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class SendRoomMessageTask(
+internal class SendRoomMessageTask(
     private val api: RallelioApi,
     private val body: String,
     private val token: MutableState<String?>,

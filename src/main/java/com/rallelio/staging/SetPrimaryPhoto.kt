@@ -9,7 +9,7 @@ suspend fun setPrimaryPhoto(
     busy: MutableState<Boolean>,
     api: RallelioApi,
     id: String,
-    token: MutableState<String>,
+    token: MutableState<String?>,
     photos: MutableState<List<UserPhoto>>,
     context: Context,
     message: MutableState<String>,

@@ -12,6 +12,6 @@ private suspend fun updatePhotoAndReload(
 ): List<UserPhoto> =
   withContext(Dispatchers.IO) {
     // Nothing is caught here: a null token or API failure propagates to the caller.
-    api.updatePhoto(token.value!!, id, visibility = true)
+    api.updatePhoto(token.value!!, id, primary = true)
     api.photos(token.value!!)
   }

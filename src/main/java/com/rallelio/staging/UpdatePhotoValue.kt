@@ -10,7 +10,7 @@ suspend fun updatePhotoValue(
     api: RallelioApi,
     id: String,
     value: String,
-    token: MutableState<String>,
+    token: MutableState<String?>,
     photos: MutableState<List<UserPhoto>>,
     context: Context,
     message: MutableState<String>,
@@ -20,7 +20,7 @@ suspend fun updatePhotoValue(
         withContext(Dispatchers.IO) {
             val current = token.value!!
             // A failure here skips the refetch, leaving the shown list unchanged.
-            api.updatePhoto(current, id, value = value)
+            api.updatePhoto(current, id, visibility = value)
             // Refetched rather than patched locally, so the list matches the server.
             api.photos(token.value!!)
         }

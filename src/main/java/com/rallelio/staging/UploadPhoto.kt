@@ -12,7 +12,7 @@ suspend fun uploadPhoto(
     message: MutableState<String>,
     api: RallelioApi,
     jpeg: ByteArray,
-    token: MutableState<String>,
+    token: MutableState<String?>,
     myPreferences: MutableState<PreferenceDraft>,
     photos: MutableState<List<UserPhoto>>,
     photoBitmaps: SnapshotStateMap<String, Bitmap>,
@@ -23,7 +23,7 @@ suspend fun uploadPhoto(
     message.value = ""
     runCatching {
         withContext(Dispatchers.IO) {
-            uploadPhotoBytes(api, jpeg, token, myPreferences)
+            uploadPhotoAndFetch(api, jpeg, token, myPreferences)
         }
     }.onSuccess {
         // The list returned by the upload replaces the shown photos.

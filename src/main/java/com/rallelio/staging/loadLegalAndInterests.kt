@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Both calls run in sequence. Either failure throws and returns no pair.
  */
-private suspend fun loadLegalAndInterests(
+internal suspend fun loadLegalAndInterests(
     api: RallelioApi,
     countryCode: MutableState<String>,
     locale: MutableState<String>

@@ -13,7 +13,7 @@ private suspend fun movePhoto(
     api: RallelioApi,
     token: MutableState<String?>,
     context: Context,
-    message: MutableState<String?>
+    message: MutableState<String>
 ) {
     busy.value = true
     // Sort first so the index matches the displayed order, not list storage order.

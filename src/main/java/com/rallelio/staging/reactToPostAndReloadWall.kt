@@ -17,7 +17,7 @@ suspend fun reactToPostAndReloadWall(
   context: Context,
   message: MutableState<String>,
 ) = runCatching {
-  withContext(Dispatchers.IO) { reactToPost(api, post, token) }
+  withContext(Dispatchers.IO) { PostLikeAndReload(api, post, token).run() }
 }.onSuccess {
   wallPosts.value = it
 }.onFailure {

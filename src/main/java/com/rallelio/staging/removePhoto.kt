@@ -15,7 +15,7 @@ private suspend fun removePhoto(
     photos: MutableState<List<UserPhoto>>,
     photoBitmaps: SnapshotStateMap<String, Bitmap>,
     context: Context,
-    message: MutableState<String?>
+    message: MutableState<String>
 ) {
     busy.value = true
     val deleted = runCatching {
