@@ -70,20 +70,23 @@ abstract class AppDriver {
         click(R.string.sign_in)
     }
 
-    /** An account that has finished onboarding, made through the app's own API client. */
-    fun onboarded(email: String = "ana@example.es"): String {
+    /** An account that has gone through the first [steps] onboarding steps, made through the app's own API client. */
+    fun account(steps: Int = 5, email: String = "ana@example.es"): String {
         val client = RallelioApi(api.baseUrl)
         val token = client.passwordRegister(email, PASSWORD, "test", "AMIGOS").accessToken!!
-        client.acceptLegal(token, client.legal("ES", "es-ES").map { it.id })
-        client.updateProfile(token, ProfileDraft("ana", "1990-01-15", "Madrid", "Hola", "ES", religionCode = "ninguna"))
-        client.updateInterests(token, setOf("musica"))
-        client.updatePreferences(token, "ES", "es-ES", "Europe/Madrid", PreferenceDraft())
-        client.completeOnboarding(token)
+        val done = listOf(
+            { client.acceptLegal(token, client.legal("ES", "es-ES").map { it.id }) },
+            { client.updateProfile(token, ProfileDraft("ana", "1990-01-15", "Madrid", "Hola", "ES", religionCode = "ninguna")) },
+            { client.updateInterests(token, setOf("musica")) },
+            { client.updatePreferences(token, "ES", "es-ES", "Europe/Madrid", PreferenceDraft()) },
+            { client.completeOnboarding(token) },
+        )
+        done.take(steps).forEach { it() }
         return token
     }
 
     fun home(email: String = "ana@example.es") {
-        onboarded(email)
+        account(email = email)
         signIn(email)
         see(R.string.home_intro)
     }

@@ -26,7 +26,7 @@ class AuthTest : AppDriver() {
     }
 
     @Test fun wrongPasswordShowsTheApiMessage() {
-        onboarded()
+        account()
         signIn(password = "equivocada")
         see("Correo o contraseña incorrectos")
     }
