@@ -114,6 +114,7 @@ private fun CropScreen(s: RallelioState, bitmap: Bitmap) {
             Modifier.fillMaxWidth().aspectRatio(1f).clipToBounds().pointerInput(bitmap) {
                 cropGesture(bitmap, size.width / min(bitmap.width, bitmap.height).toFloat(), zoom, center)
             },
+            stringResource(R.string.crop_title),
         ) {
             val (left, top, side) = cropSquare(bitmap, zoom.floatValue, center.value)
             drawImage(image, IntOffset(left, top), IntSize(side, side), dstSize = IntSize(size.width.toInt(), size.height.toInt()))

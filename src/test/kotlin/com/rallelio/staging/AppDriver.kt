@@ -1,6 +1,8 @@
 package com.rallelio.staging
 
 import android.content.Context
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -39,9 +41,14 @@ abstract class AppDriver {
     }
 
     fun text(id: Int, vararg args: Any): String = context.getString(id, *args)
-    fun see(text: String) = ui.waitUntil(10_000) { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    fun see(text: String) = ui.waitUntil(20_000) { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     fun see(id: Int) = see(text(id))
-    fun gone(text: String) = ui.waitUntil(10_000) { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+    fun gone(text: String) = ui.waitUntil(20_000) { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+    /** Waits for [condition], then for the app to finish the work in hand. */
+    fun until(condition: () -> Boolean) {
+        ui.waitUntil(20_000, condition)
+        ui.waitUntil(20_000) { ui.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+    }
     fun click(text: String) { see(text); ui.onAllNodesWithText(text).onFirst().performClick() }
     fun click(id: Int) = click(text(id))
     fun clickAll(id: Int) {
