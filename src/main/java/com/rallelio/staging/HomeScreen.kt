@@ -27,6 +27,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.IconToggleButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -242,7 +243,7 @@ private fun WallTab(s: RallelioState) {
                 post.city?.let { Text(it) }
                 Text(post.body)
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    IconButton({ s.launch { reactToPostAndReloadWall(s.api, post, s.token, s.wallPosts, s.context, s.message) } }) {
+                    IconToggleButton(post.likedByMe, { s.launch { reactToPostAndReloadWall(s.api, post, s.token, s.wallPosts, s.context, s.message) } }) {
                         Icon(if (post.likedByMe) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder, "Me gusta")
                     }
                     Text("${post.likes}")
