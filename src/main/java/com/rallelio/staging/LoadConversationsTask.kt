@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class LoadConversationsTask(
+private class LoadConversationsTask(
     private val api: RallelioApi,
     private val token: MutableState<String?>,
     private val conversations: MutableState<List<ConversationPreview>>,

@@ -4,11 +4,13 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import java.io.File
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 /**
  * The start command (see README): MainActivity under Robolectric against a fresh API stand-in, with
  * a screenshot of its first screen in target/start.png. Not one of the tests.
  */
+@Config(qualifiers = "w411dp-h891dp")
 class AppStart : AppDriver() {
     @Test fun start() {
         launch()
