@@ -40,6 +40,15 @@ class AuthTest : AppDriver() {
         assertNotEquals(before, store.refreshToken())
     }
 
+    @Test fun restartWithARejectedRefreshTokenOpensAuthWithTheApiMessage() {
+        signUp()
+        see(R.string.market_intro)
+        RallelioApi(api.baseUrl).refresh(store.refreshToken()!!)
+        launch()
+        see(R.string.auth_intro)
+        see("La sesión ha caducado")
+    }
+
     @Test fun expiredAccessTokenIsRenewedOnceAndTheCallSucceeds() {
         signUp()
         click("Español (España)")
