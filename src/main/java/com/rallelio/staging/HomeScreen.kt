@@ -55,7 +55,7 @@ import kotlinx.coroutines.withContext
 internal fun HomeScreen(s: RallelioState) {
     val destination = s.destination.value
     LaunchedEffect(destination) {
-        SelectedDestinationLoader(destination, s.api, s.token, s.conversations, s.wallPosts, s.rooms, s.context, s.message).run()
+        s.launch { SelectedDestinationLoader(destination, s.api, s.token, s.conversations, s.wallPosts, s.rooms, s.context, s.message).run() }
     }
     Scaffold(
         bottomBar = {

@@ -77,6 +77,7 @@ internal fun ProfileScreen(s: RallelioState, edit: Boolean) {
     val suggestions = remember { mutableStateOf(emptyList<CityOption>()) }
     val search = remember { CitySearchReference(s.scope, city, citySelected, suggestions, s.api, s.countryCode) }
     var picking by remember { mutableStateOf(false) }
+    var adult by remember { mutableStateOf(edit) }
     var detecting by remember { mutableStateOf(false) }
     val locationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (!granted) {
@@ -109,6 +110,7 @@ internal fun ProfileScreen(s: RallelioState, edit: Boolean) {
         }
         Field(bio, R.string.bio) { bio = it }
         for (option in s.religionOptions.value) Choice(religion == option.code, option.label) { religion = option.code }
+        if (!edit) CheckRow(adult, stringResource(R.string.adult_confirm)) { adult = it }
         Button(
             onClick = {
                 val draft = start.copy(
@@ -123,7 +125,7 @@ internal fun ProfileScreen(s: RallelioState, edit: Boolean) {
                     }
                 }
             },
-            enabled = !s.busy.value && alias.isNotBlank() && birthDate.isNotBlank() && citySelected.value,
+            enabled = !s.busy.value && adult && alias.isNotBlank() && birthDate.isNotBlank() && citySelected.value,
         ) { Text(stringResource(R.string.save_continue)) }
         if (edit) BackButton { s.screen.value = AppScreen.Home }
     }

@@ -80,6 +80,7 @@ private fun PhotoCard(s: RallelioState, photo: UserPhoto) = Card(Modifier.fillMa
             else -> R.string.moderation_pending
         }
         Text(stringResource(R.string.moderation_state, stringResource(state)))
+        Text(stringResource(R.string.photos_privacy))
         VisibilityChoice(photo.visibility) { value ->
             s.launch { updatePhotoValue(s.busy, s.api, photo.id, value, s.token, s.photos, s.context, s.message) }
         }

@@ -6,9 +6,11 @@ import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import java.util.Locale
 import org.junit.Assert.assertEquals
@@ -53,6 +55,8 @@ class OnboardingTest : AppDriver() {
         click("Málaga, Andalucía")
         type(R.string.bio, "Me gusta el mar")
         click("Católica")
+        ui.onNodeWithText(text(R.string.save_continue)).assertIsNotEnabled()
+        click(R.string.adult_confirm)
         click(R.string.save_continue)
         see(R.string.interests_intro)
         val profile = account.profile!!

@@ -1,5 +1,6 @@
 package com.rallelio.staging
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.onAllNodesWithText
@@ -45,6 +46,12 @@ class WallAndRoomsTest : AppDriver() {
 
     @Test fun openARoomAndPostAMessage() {
         home()
+        // The stand-in holds the rooms' reload until Discover has opened; the reload must still land without an error.
+        synchronized(api) {
+            click("Salas")
+            click("Descubrir")
+            ui.waitForIdle()
+        }
         click("Salas")
         click("Club de lectura")
         see(R.string.message_label)
@@ -52,6 +59,7 @@ class WallAndRoomsTest : AppDriver() {
         click(R.string.send_message)
         see("Hola a todos")
         see("ana")
+        ui.onAllNodesWithText(text(R.string.generic_error)).assertCountEquals(0)
     }
 
     @Test fun refreshShowsANewPost() {
