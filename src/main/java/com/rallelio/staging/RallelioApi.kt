@@ -125,8 +125,8 @@ class RallelioApi(private val baseUrl: String) {
             "GET",
             "/api/v1/onboarding/cities?countryCode=${encode(countryCode)}&q=${encode(query)}",
         ).objects().map {
-            // optString returns "" for a missing key; blank becomes null.
-            CityOption(it.getString("id"), it.getString("name"), it.optString("subdivision").ifBlank { null })
+            // A missing, JSON null or blank subdivision becomes null.
+            CityOption(it.getString("id"), it.getString("name"), if (it.isNull("subdivision")) null else it.optString("subdivision").ifBlank { null })
         }
 
     fun agents(accessToken: String): List<AgentPreview> =
@@ -266,14 +266,14 @@ class RallelioApi(private val baseUrl: String) {
         ).let { QueuedMessage(it.getString("jobId")) }
 
     /**
-     * A missing or blank errorCode becomes null.
+     * A missing, JSON null or blank errorCode becomes null.
      */
     fun chatJob(accessToken: String, conversationId: String, jobId: String): ChatJob =
         requestObject(
             "GET",
             "/api/v1/chat/${encode(conversationId)}/jobs/${encode(jobId)}",
             token = accessToken,
-        ).let { ChatJob(it.getString("status"), it.optString("errorCode").ifBlank { null }) }
+        ).let { ChatJob(it.getString("status"), if (it.isNull("errorCode")) null else it.optString("errorCode").ifBlank { null }) }
 
     fun onboarding(accessToken: String): JSONObject =
         requestObject("GET", "/api/v1/onboarding/me", token = accessToken)
@@ -356,7 +356,7 @@ class RallelioApi(private val baseUrl: String) {
         val connection = connection(
             "POST",
             "/api/v1/media/photos?visibility=${encode(visibility)}",
-            accessToken,
+            sessionStore?.accessToken() ?: accessToken,
         )
         try {
             connection.doOutput = true
@@ -367,8 +367,8 @@ class RallelioApi(private val baseUrl: String) {
             connection.outputStream.use { output ->
                 output.write(prefix); output.write(jpeg); output.write(suffix)
             }
-            // This path bypasses requestRawAttempt. It uses the token exactly as passed, with no
-            // store override and no 401 renewal.
+            // This path bypasses requestRawAttempt. A bound store's access token replaces the one
+            // passed in, but a 401 is not renewed.
             return parsePhoto(JSONObject(readResponse(connection)))
         } finally { connection.disconnect() }
     }
@@ -395,9 +395,9 @@ class RallelioApi(private val baseUrl: String) {
     }
 
     fun photoBytes(accessToken: String, path: String): ByteArray {
-        val connection = connection("GET", path, accessToken)
+        val connection = connection("GET", path, sessionStore?.accessToken() ?: accessToken)
         try {
-            // Like uploads, this uses the given token directly and is never retried after a 401.
+            // Like uploads, this prefers the bound store's token and is never retried after a 401.
             // The path is appended to baseUrl as-is, so it must start with "/".
             val status = connection.responseCode
             if (status !in 200..299) {
@@ -415,7 +415,7 @@ class RallelioApi(private val baseUrl: String) {
         val session = response.optJSONObject("session")
         return AuthResult(
             access = response.getString("access"),
-            message = response.optString("message").ifBlank { null },
+            message = if (response.isNull("message")) null else response.optString("message").ifBlank { null },
             accessToken = session?.optString("accessToken")?.ifBlank { null },
             refreshToken = session?.optString("refreshToken")?.ifBlank { null },
         )

@@ -33,12 +33,15 @@ internal suspend fun rallelioRootRefresh(
         }
     // Read once so all four loads and the body fetch use the same renewed token.
     val t = token.value!!
-    agents.value = withContext(Dispatchers.IO) { api.agents(t) }
-    conversations.value = withContext(Dispatchers.IO) { api.conversations(t) }
-    wallPosts.value = withContext(Dispatchers.IO) { api.wall(t) }
-    rooms.value = withContext(Dispatchers.IO) { api.rooms(t) }
-    loadAgentBodies(agentBitmaps, api, t, agents.value)
-    // Home opens only after every list and the agent bodies have loaded.
-    screen.value = AppScreen.Home
+    runCatching {
+        agents.value = withContext(Dispatchers.IO) { api.agents(t) }
+        conversations.value = withContext(Dispatchers.IO) { api.conversations(t) }
+        wallPosts.value = withContext(Dispatchers.IO) { api.wall(t) }
+        rooms.value = withContext(Dispatchers.IO) { api.rooms(t) }
+        loadAgentBodies(agentBitmaps, api, t, agents.value)
+        // Home opens only after every list and the agent bodies have loaded; a failed load sets
+        // the error message instead.
+        screen.value = AppScreen.Home
+    }.onFailure { message.value = it.userMessage(context) }
     busy.value = false
 }

@@ -15,6 +15,7 @@ private suspend fun uploadPhotos(
   api: RallelioApi,
   jpeg: ByteArray,
   token: MutableState<String?>,
+  myPreferences: MutableState<PreferenceDraft>,
   photos: MutableState<List<UserPhoto>>,
   photoBitmaps: SnapshotStateMap<String, Bitmap>,
   context: Context,
@@ -23,7 +24,7 @@ private suspend fun uploadPhotos(
   message.value = ""
   runCatching {
     withContext(Dispatchers.IO) {
-      api.uploadPhoto(token.value!!, jpeg, "contacts")
+      api.uploadPhoto(token.value!!, jpeg, myPreferences.value.photoVisibility)
       // The list is refetched after upload. A failure in either call reports one message and
       // leaves photos unchanged.
       api.photos(token.value!!)

@@ -3,6 +3,7 @@ package com.rallelio.staging
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.onNodeWithText
 import androidx.lifecycle.Lifecycle
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 
@@ -35,6 +36,13 @@ class ChatTest : AppDriver() {
     @Test fun failedJobShowsAiUnavailable() {
         talkTo("Inés", "Hola")
         see(R.string.ai_unavailable)
+    }
+
+    @Test fun finishedJobHasNoErrorCode() {
+        val token = account()
+        val client = RallelioApi(api.baseUrl)
+        val chat = client.openChat(token, "agent-lucia")
+        assertEquals(ChatJob("completed", null), client.chatJob(token, chat, client.sendMessage(token, chat, "Hola").jobId))
     }
 
     @Test fun reopenedConversationShowsItsHistoryAndResumeRenewsIt() {

@@ -1,6 +1,8 @@
 package com.rallelio.staging
 
+import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.onAllNodesWithText
@@ -8,6 +10,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class WallAndRoomsTest : AppDriver() {
     private lateinit var token: String
@@ -67,5 +70,16 @@ class WallAndRoomsTest : AppDriver() {
         api.addWallPost("Recién publicado")
         tap("Actualizar")
         see("Recién publicado")
+    }
+
+    @Test fun refreshThatCannotLoadShowsTheError() {
+        wall()
+        val before = store.refreshToken()
+        // The renewal waits at the stand-in until the click's work is idle; the lists then meet a stopped server.
+        synchronized(api) { tap("Actualizar"); shadowOf(Looper.getMainLooper()).idle() }
+        while (store.refreshToken() == before) Thread.sleep(10)
+        api.stop()
+        see(R.string.generic_error)
+        ui.onNode(hasContentDescription("Actualizar")).assertIsEnabled()
     }
 }
