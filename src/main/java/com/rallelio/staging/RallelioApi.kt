@@ -126,7 +126,7 @@ class RallelioApi(private val baseUrl: String) {
             "/api/v1/onboarding/cities?countryCode=${encode(countryCode)}&q=${encode(query)}",
         ).objects().map {
             // A missing, JSON null or blank subdivision becomes null.
-            CityOption(it.getString("id"), it.getString("name"), if (it.isNull("subdivision")) null else it.optString("subdivision").ifBlank { null })
+            CityOption(it.getString("id"), it.getString("name"), it.optText("subdivision"))
         }
 
     fun agents(accessToken: String): List<AgentPreview> =
@@ -273,7 +273,7 @@ class RallelioApi(private val baseUrl: String) {
             "GET",
             "/api/v1/chat/${encode(conversationId)}/jobs/${encode(jobId)}",
             token = accessToken,
-        ).let { ChatJob(it.getString("status"), if (it.isNull("errorCode")) null else it.optString("errorCode").ifBlank { null }) }
+        ).let { ChatJob(it.getString("status"), it.optText("errorCode")) }
 
     fun onboarding(accessToken: String): JSONObject =
         requestObject("GET", "/api/v1/onboarding/me", token = accessToken)
@@ -415,7 +415,7 @@ class RallelioApi(private val baseUrl: String) {
         val session = response.optJSONObject("session")
         return AuthResult(
             access = response.getString("access"),
-            message = if (response.isNull("message")) null else response.optString("message").ifBlank { null },
+            message = response.optText("message"),
             accessToken = session?.optString("accessToken")?.ifBlank { null },
             refreshToken = session?.optString("refreshToken")?.ifBlank { null },
         )
@@ -549,6 +549,9 @@ class RallelioApi(private val baseUrl: String) {
      * list.
      */
     private fun JSONArray.objects(): List<JSONObject> = List(length()) { index -> getJSONObject(index) }
+
+    /** A missing, JSON null or blank value becomes null; optString alone turns JSON null into "null". */
+    private fun JSONObject.optText(key: String): String? = if (isNull(key)) null else optString(key).ifBlank { null }
 
     /**
      * Blank entries are dropped. A non-string element is rendered through optString rather than
