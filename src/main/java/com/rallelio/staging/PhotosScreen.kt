@@ -96,7 +96,7 @@ private fun PhotoCard(s: RallelioState, photo: UserPhoto) = Card(Modifier.fillMa
             TextButton({ s.launch { reorderPhotosAndLoad(1, s.busy, s.photos, photo.id, s.api, s.token, s.context, s.message) } }) {
                 Text(stringResource(R.string.move_down))
             }
-            TextButton({ s.launch { reloadPhotos(s.busy, s.api, photo.id, s.token, s.photos, s.photoBitmaps, s.context, s.message) } }) {
+            TextButton({ s.launch { deletePhotoAndLoadBodies(s.busy, s.api, photo.id, s.token, s.photos, s.photoBitmaps, s.context, s.message) } }) {
                 Text(stringResource(R.string.delete))
             }
         }

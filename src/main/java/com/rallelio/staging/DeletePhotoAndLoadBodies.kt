@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 
 // Deletes the photo and refreshes the strip, then loads every photo body. A failure of the
 // delete or refresh is shown as a message.
-internal suspend fun reloadPhotos(
+internal suspend fun deletePhotoAndLoadBodies(
     busy: MutableState<Boolean>,
     api: RallelioApi,
     id: String,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun loadPhotos(
+internal suspend fun deletePhotoAndLoad(
     busy: MutableState<Boolean>,
     api: RallelioApi,
     id: String,
