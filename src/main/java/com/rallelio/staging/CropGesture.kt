@@ -9,7 +9,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 import kotlin.math.min
-import kotlin.ranges.coerceIn
 
 /**
  * Region-crop gesture: pinch to zoom (1x-4x), drag to pan.

@@ -15,7 +15,6 @@ internal suspend fun openAgentChat(
     val token = tokenRef.value!!
     val chatId = api.openChat(token, agent.id)
     // Read again after openChat suspends, so messages uses the token current at that point.
-    val token2 = tokenRef.value!!
-    val thread = api.messages(token2, chatId)
+    val thread = api.messages(tokenRef.value!!, chatId)
     return Pair(chatId, thread)
 }

@@ -32,13 +32,13 @@ internal suspend fun rallelioRootRefresh(
             return
         }
     // Read once so all four loads and the body fetch use the same renewed token.
-    val t = token.value!!
+    val accessToken = token.value!!
     runCatching {
-        agents.value = withContext(Dispatchers.IO) { api.agents(t) }
-        conversations.value = withContext(Dispatchers.IO) { api.conversations(t) }
-        wallPosts.value = withContext(Dispatchers.IO) { api.wall(t) }
-        rooms.value = withContext(Dispatchers.IO) { api.rooms(t) }
-        loadAgentBodies(agentBitmaps, api, t, agents.value)
+        agents.value = withContext(Dispatchers.IO) { api.agents(accessToken) }
+        conversations.value = withContext(Dispatchers.IO) { api.conversations(accessToken) }
+        wallPosts.value = withContext(Dispatchers.IO) { api.wall(accessToken) }
+        rooms.value = withContext(Dispatchers.IO) { api.rooms(accessToken) }
+        loadAgentBodies(agentBitmaps, api, accessToken, agents.value)
         // Home opens only after every list and the agent bodies have loaded; a failed load sets
         // the error message instead.
         screen.value = AppScreen.Home

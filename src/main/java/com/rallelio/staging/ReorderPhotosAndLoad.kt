@@ -23,10 +23,9 @@ internal suspend fun reorderPhotosAndLoad(
     // An unknown id gives index -1, and a target past either end fails the range check; either
     // case sends nothing.
     if (index >= 0 && target in ordered.indices) {
-        val moved = ordered.removeAt(index)
         // Example: ids [a, b, c], moving c by -1 removes index 2 and inserts at 1, giving [a, c,
         // b].
-        ordered.add(target, moved)
+        ordered.add(target, ordered.removeAt(index))
         runCatching { withContext(Dispatchers.IO) { reorderPhotosRequest(api, ordered, token) } }
             .onSuccess { photos.value = it }
             .onFailure { message.value = userMessage(it, context) }

@@ -17,9 +17,8 @@ suspend fun setPrimaryPhoto(
     busy.value = true
     runCatching {
         withContext(Dispatchers.IO) {
-            val current = token.value!!
             // A failure here skips the refetch, leaving the shown list unchanged.
-            api.updatePhoto(current, id, primary = true)
+            api.updatePhoto(token.value!!, id, primary = true)
             // Refetched so the list matches the server after the change.
             api.photos(token.value!!)
         }

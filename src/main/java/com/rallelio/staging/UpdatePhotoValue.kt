@@ -18,9 +18,8 @@ suspend fun updatePhotoValue(
     busy.value = true
     runCatching {
         withContext(Dispatchers.IO) {
-            val current = token.value!!
             // A failure here skips the refetch, leaving the shown list unchanged.
-            api.updatePhoto(current, id, visibility = value)
+            api.updatePhoto(token.value!!, id, visibility = value)
             // Refetched rather than patched locally, so the list matches the server.
             api.photos(token.value!!)
         }

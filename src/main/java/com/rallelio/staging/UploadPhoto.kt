@@ -29,8 +29,7 @@ suspend fun uploadPhoto(
         // The list returned by the upload replaces the shown photos.
         photos.value = it
         // Read after the upload, so the token's latest value is used.
-        val current = token.value!!
-        loadPhotoBodies(photoBitmaps, api, current, it)
+        loadPhotoBodies(photoBitmaps, api, token.value!!, it)
     }.onFailure {
         message.value = userMessage(it, context)
     }
