@@ -15,8 +15,8 @@ class GoogleCredentialGateway {
      * The nonce is embedded in the returned ID token, letting the server match it to this request.
      */
     suspend fun idToken(context: Context, nonce: String): String {
-        // Google web client id; left blank until sign-in is configured
-        val webClientId = ""
+        // Google web client id from the build; left blank until sign-in is configured
+        val webClientId = BuildConfig.GOOGLE_WEB_CLIENT_ID
         // Throws IllegalStateException before contacting Credential Manager when no client id is
         // set.
         check(webClientId.isNotBlank()) { "Falta configurar el cliente web de Google" }

@@ -510,7 +510,7 @@ class RallelioApi(private val baseUrl: String) {
         connection.connectTimeout = 10_000
         connection.readTimeout = 25_000
         connection.setRequestProperty("Accept", "application/json")
-        connection.setRequestProperty("User-Agent", "Rallelio-Android/0.14.0")
+        connection.setRequestProperty("User-Agent", "Rallelio-Android/${BuildConfig.VERSION_NAME}")
         token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
         return connection
     }
